@@ -796,18 +796,18 @@ public class CarFrameAnalyzer {
         // reached. Only the ring colour decides orientation.
         if (primaryColorB == 1) {
             orientation = 2;
-            CheckCarEngine.hideResultB = true;
-            CheckCarEngine.resultFlagX = false;
+            CheckCarEngine.hideEngineResult = true;
+            CheckCarEngine.fullReportFlag = false;
             CheckCarEngine.runStep(12);
         } else if (primaryColorB == 2) {
             orientation = 1;
-            CheckCarEngine.hideResultB = false;
-            CheckCarEngine.resultFlagX = true;
+            CheckCarEngine.hideEngineResult = false;
+            CheckCarEngine.fullReportFlag = true;
             CheckCarEngine.runStep(12);
         } else {
             orientation = -1;
-            CheckCarEngine.hideResultB = false;
-            CheckCarEngine.resultFlagX = false;
+            CheckCarEngine.hideEngineResult = false;
+            CheckCarEngine.fullReportFlag = false;
             CheckCarEngine.runStep(13);
         }
         return orientation;

@@ -108,6 +108,9 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 	static float engValue5 = -1;
 	static float engValue6 = -1;
 	static float engValue7 = -1;
+	// Levels and scores that ZoneAnalyzer reads and writes; nothing else sets them.
+	static float lifetime, redLevel, greenLevel, blueLevel, redDeviation, greenDeviation,
+			blueDeviation, alphaLevel, smoothedDarkParticleScore, smoothedAlphaScore;
 	static boolean resultMode = false;
 	static boolean hideEngineResult = false;
 	static boolean fullReportFlag = false;
@@ -267,11 +270,11 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 	static AssetManager assets;
 	static OverlayView overlayView;
 
-	Camera.AutoFocusCallback autoFocusCallback = new AutoFocusListener(this);
+	Camera.AutoFocusCallback autoFocusCallback = new AutoFocusCallbackImpl(this);
 
-	static Camera.ShutterCallback shutterCallback = new ShutterListener();
+	static Camera.ShutterCallback shutterCallback = new NoOpShutterCallback();
 
-	static Camera.PictureCallback pictureCallback = new PictureListener();
+	static Camera.PictureCallback pictureCallback = new PictureCaptureCallback();
 
 	/**
 	 * Agreement buttons. Accepting stores dontshowagain = true so checkAgreement stops showing the
@@ -1105,14 +1108,14 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 			if (frontMode) {
 				oilAnalyzer.scoreResults();
 			} else if (backMode) {
-				engineAnalyzer.scoreResults();
+				engineAnalyzer.computeLifetime();
 			}
 			break;
 
 		// backMode is tested first, so a back-light picture never shows dialog 7.
 		case 13:
 			if (backMode) {
-				engineAnalyzer.scoreResults();
+				engineAnalyzer.computeLifetime();
 			} else {
 				if (frontMode) {
 					hideProgress();
@@ -1380,7 +1383,7 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 
 			// These flags are static (newTest sets them through the class), so the writes work
 			// whatever oilAnalyzer holds.
-			oilAnalyzer.region0Done = false;
+			oilAnalyzer.prepared = false;
 			oilAnalyzer.balanced = false;
 			oilAnalyzer.region1Done = false;
 			oilAnalyzer.region2Done = false;
@@ -1393,7 +1396,7 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 			oilValue4b = -1;
 
 			engineAnalyzer.pixelsLoaded = false;
-			engineAnalyzer.zoneThreeDone = false;
+			engineAnalyzer.baseZoneReady = false;
 			engineAnalyzer.zoneOneDone = false;
 			engineAnalyzer.zoneTwoDone = false;
 			engineAnalyzer.waterFound = false;
@@ -1424,7 +1427,7 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 		AlertDialog.Builder alrt = new AlertDialog.Builder(activityContext)
 				.setIcon(R.drawable.ic_launcher).setTitle(title)
 				.setMessage(message).setCancelable(true)
-				.setPositiveButton(continueText, new ContinueDismissListener());
+				.setPositiveButton(continueText, new DismissListener());
 		AlertDialog alert = alrt.create();
 
 		alert.show();
@@ -1434,7 +1437,7 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 		AlertDialog.Builder ab = new AlertDialog.Builder(activityContext)
 				.setIcon(R.drawable.ic_launcher).setTitle(title)
 				.setMessage(message).setCancelable(true)
-				.setPositiveButton(okText, new OkDismissListener());
+				.setPositiveButton(okText, new CloseDialogListener());
 
 		AlertDialog alert = ab.create();
 		alert.show();
@@ -1562,7 +1565,7 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 
 		// Analyzer progress flags are static and are reset through the class, so no analyzer
 		// instance is needed here.
-		CarFrameAnalyzer.region0Done = false;
+		CarFrameAnalyzer.prepared = false;
 		CarFrameAnalyzer.balanced = false;
 		CarFrameAnalyzer.region1Done = false;
 		CarFrameAnalyzer.region2Done = false;
@@ -1571,7 +1574,7 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 		CarFrameAnalyzer.region6Found = false;
 
 		ZoneAnalyzer.pixelsLoaded = false;
-		ZoneAnalyzer.zoneThreeDone = false;
+		ZoneAnalyzer.baseZoneReady = false;
 		ZoneAnalyzer.zoneOneDone = false;
 		ZoneAnalyzer.zoneTwoDone = false;
 		ZoneAnalyzer.waterFound = false;
@@ -1890,7 +1893,7 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 	static void saveLastTest() {
 		try {
 			FileOutputStream stream = new FileOutputStream(lastTestPath);
-			oilAnalyzer.image.compress(Bitmap.CompressFormat.PNG, 90, stream);
+			oilAnalyzer.pixelBitmap.compress(Bitmap.CompressFormat.PNG, 90, stream);
 		} catch (Exception e) {
 			Log.d(null, ">>----------->>> cannot save last test picture");
 			e.printStackTrace();
@@ -2260,7 +2263,7 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 		wakeLock = pm
 				.newWakeLock(PowerManager.FULL_WAKE_LOCK, "CheckCarEngine");
 
-		inflater = LayoutInflater.from(getBaseContext());
+		inflater = LayoutInflater.from(this);
 		fullLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT);
 		cameraLayout = inflater.inflate(R.layout.camera, null);

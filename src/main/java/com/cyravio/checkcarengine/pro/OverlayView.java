@@ -40,22 +40,22 @@ public class OverlayView extends View {
 		canvas.drawColor(Color.TRANSPARENT);
 		// Red circle while a test runs before region 0 is found. Every flag is evaluated because &
 		// does not short-circuit.
-		if(CheckCarEngine.testActive & !CarFrameAnalyzer.region0Found & !ZoneAnalyzer.pixelsLoaded) {
+		if(CheckCarEngine.testActive & !CarFrameAnalyzer.prepared & !ZoneAnalyzer.pixelsLoaded) {
 			canvas.drawRect(CheckCarEngine.gridRect, bluePaint);
 			canvas.drawCircle(CheckCarEngine.gridCenterX, CheckCarEngine.gridCenterY, CheckCarEngine.gridRadius, redPaint);
 		}
-		else if(!CheckCarEngine.cameraIdle & CarFrameAnalyzer.region0Found & !ZoneAnalyzer.pixelsLoaded) {
+		else if(!CheckCarEngine.cameraIdle & CarFrameAnalyzer.prepared & !ZoneAnalyzer.pixelsLoaded) {
 			canvas.drawRect(CheckCarEngine.gridRect, bluePaint);
 			canvas.drawCircle(CheckCarEngine.gridCenterX, CheckCarEngine.gridCenterY, CheckCarEngine.gridRadius, greenPaint);
 		}
 		else {
-			boolean rc = CarFrameAnalyzer.region0Found;
-			if(CarFrameAnalyzer.region0Found) 
-				canvas.drawBitmap(CheckCarEngine.oilAnalyzer.region0Bitmap, null, CheckCarEngine.cellRects[0], null);
+			boolean rc = CarFrameAnalyzer.prepared;
+			if(CarFrameAnalyzer.prepared) 
+				canvas.drawBitmap(CheckCarEngine.oilAnalyzer.pixelBitmap, null, CheckCarEngine.cellRects[0], null);
 			// balanceBitmap uses cell 3 and region 3 and 4 use cells 4 and 5, so cell index does
 			// not follow region number.
 			if(CarFrameAnalyzer.balanced)
-				canvas.drawBitmap(CheckCarEngine.oilAnalyzer.balanceBitmap, null, CheckCarEngine.cellRects[3], null);
+				canvas.drawBitmap(CheckCarEngine.oilAnalyzer.balancedBitmap, null, CheckCarEngine.cellRects[3], null);
 			if(CarFrameAnalyzer.region1Done) 
 				canvas.drawBitmap(CheckCarEngine.oilAnalyzer.region1Bitmap, null, CheckCarEngine.cellRects[1], null);
 			if(CarFrameAnalyzer.region2Done)
@@ -65,7 +65,7 @@ public class OverlayView extends View {
 			if(CarFrameAnalyzer.region4Found)
 				canvas.drawBitmap(CheckCarEngine.oilAnalyzer.region4Bitmap, null, CheckCarEngine.cellRects[5], null);
 			if(ZoneAnalyzer.pixelsLoaded)
-				canvas.drawBitmap(CheckCarEngine.engineAnalyzer.pixelsBitmap, null, CheckCarEngine.cellRects[6], null);
+				canvas.drawBitmap(CheckCarEngine.engineAnalyzer.pixelBitmap, null, CheckCarEngine.cellRects[6], null);
 			if(ZoneAnalyzer.zoneFiveFound)
 				canvas.drawBitmap(CheckCarEngine.engineAnalyzer.zoneFiveBitmap, null, CheckCarEngine.cellRects[7], null);
 			if(CarFrameAnalyzer.region6Found) 
@@ -73,10 +73,10 @@ public class OverlayView extends View {
 			// darkBitmap shares cell 8 with region6Bitmap and, being drawn later, covers it when
 			// both flags are set.
 			if(ZoneAnalyzer.darkFound)
-				canvas.drawBitmap(CheckCarEngine.engineAnalyzer.darkBitmap, null, CheckCarEngine.cellRects[8], null);
+				canvas.drawBitmap(CheckCarEngine.engineAnalyzer.zoneSixBitmap, null, CheckCarEngine.cellRects[8], null);
 			// gridVisible is set as a side effect of drawing and reflects region0Found at the last
 			// draw.
-			if(CarFrameAnalyzer.region0Found) {
+			if(CarFrameAnalyzer.prepared) {
 				CheckCarEngine.gridVisible = true;
 				for(int i = 0; i < 9; i++)
 					canvas.drawRect(CheckCarEngine.cellRects[i], grayPaint);

@@ -24,7 +24,7 @@ class TabChangeListener implements TabHost.OnTabChangeListener {
 			// Uses non-short-circuit &, so all three flags are read. This branch resumes a capture
 			// in progress: region 0 is found, the camera is not idle and engine pixels are not
 			// loaded. testActive is kept and the light buttons are set directly.
-			if((!CheckCarEngine.cameraIdle) & CarFrameAnalyzer.region0Found & !ZoneAnalyzer.pixelsLoaded) {
+			if((!CheckCarEngine.cameraIdle) & CarFrameAnalyzer.prepared & !ZoneAnalyzer.pixelsLoaded) {
 				CheckCarEngine.state = 0;
 				CheckCarEngine.overlayView.setVisibility(1);
 				CheckCarEngine.oilView.setVisibility(-1);

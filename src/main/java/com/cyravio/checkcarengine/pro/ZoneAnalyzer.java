@@ -54,7 +54,7 @@ public class ZoneAnalyzer
         // A blockSize of 0 makes the divisions below throw ArithmeticException. Only whole blocks
         // become cells: a 642x480 image with blockSize 8 gives an 80x60 grid of 4800 cells, and
         // the last 2 pixel columns are never read.
-        blockSize = CheckCarEngine.pixelBlockSize;
+        blockSize = CheckCarEngine.snapSize;
         gridWidth = width / blockSize;
         gridHeight = height / blockSize;
         
@@ -109,8 +109,8 @@ public class ZoneAnalyzer
         boolean isDarkGreen = (b <= g * 0.9) & (r > 160) & (g > 140) & (g <= r * 0.9);
         if (isDarkGreen) return 5;
 
-        // 4) GRIGIO: G ≤ B*1.2, brightness ≥ CheckCarEngine.brightnessThreshold*3, variazioni moderate
-        boolean isDarkGray = (g <= b * 1.2) & (brightness >= CheckCarEngine.brightnessThreshold * 3) & 
+        // 4) GRIGIO: G ≤ B*1.2, brightness ≥ CheckCarEngine.paperSize*3, variazioni moderate
+        boolean isDarkGray = (g <= b * 1.2) & (brightness >= CheckCarEngine.paperSize * 3) & 
                             (g >= r * 0.8) & (g <= r * 1.2) & 
                             (b >= r * 0.8) & (b <= r * 1.2) & 
                             (g >= b * 0.8);
@@ -123,8 +123,8 @@ public class ZoneAnalyzer
                          (g >= b * 0.6);
         if (isBlack) return 1;
 
-        // 6) GRIGIO CHIARO: stessi rapporti del grigio, brightness tra 100 e CheckCarEngine.brightnessThreshold*3
-        boolean isLightGray = (g <= b * 1.2) & (brightness < CheckCarEngine.brightnessThreshold * 3) & 
+        // 6) GRIGIO CHIARO: stessi rapporti del grigio, brightness tra 100 e CheckCarEngine.paperSize*3
+        boolean isLightGray = (g <= b * 1.2) & (brightness < CheckCarEngine.paperSize * 3) & 
                              (brightness > 100) & 
                              (g >= r * 0.8) & (g <= r * 1.2) & 
                              (b >= r * 0.8) & (b <= r * 1.2) & 
@@ -197,8 +197,8 @@ public class ZoneAnalyzer
                     // The sums are cleared after the average, so each block starts from zero.
                     lSR=0; lSG=0; lSB=0;
                     
-                    _downscaledPixels[xx][yy] = CheckCarEngine.composeColor(255, avgR, avgG, avgB);
-                    _grayPixels[xx][yy] = CheckCarEngine.composeColor(255, avgF, avgF, avgF);
+                    _downscaledPixels[xx][yy] = CheckCarEngine.argb(255, avgR, avgG, avgB);
+                    _grayPixels[xx][yy] = CheckCarEngine.argb(255, avgF, avgF, avgF);
                     
             }
         }
@@ -248,8 +248,8 @@ public class ZoneAnalyzer
      */
     void computeBaseZone()
     {
-    	int computed_baseline_zone_w = CheckCarEngine.baselineZoneSize;
-    	int computed_baseline_zone_h = CheckCarEngine.baselineZoneSize;
+    	int computed_baseline_zone_w = CheckCarEngine.cornerSize;
+    	int computed_baseline_zone_h = CheckCarEngine.cornerSize;
         
         int rr=0, gg=0, bb=0;
         int sumR1=0, sumG1=0, sumB1=0;
@@ -331,7 +331,7 @@ public class ZoneAnalyzer
         int avgG4 = sumG4/(computed_baseline_zone_w*computed_baseline_zone_h);
         int avgB4 = sumB4/(computed_baseline_zone_w*computed_baseline_zone_h);
 
-        int myVar = (CheckCarEngine.brightnessThreshold);
+        int myVar = (CheckCarEngine.paperSize);
         int avR = (avgR4+avgR1+avgR2+avgR3)/4;
         int avG = (avgG1+avgG2+avgG3+avgG4)/4;
         int avB = (avgB1+avgB2+avgB3+avgB4)/4;
@@ -369,16 +369,16 @@ public class ZoneAnalyzer
                        	b = 255;
                     }
                     
-                    coloredPixels[nn]=CheckCarEngine.composeColor(255, r, g, b);
+                    coloredPixels[nn]=CheckCarEngine.argb(255, r, g, b);
                     
                     int gray = (int)((r+g+b)/3); 
                     
-                    grayPixels[nn] = CheckCarEngine.composeColor(255, gray, gray, gray);
+                    grayPixels[nn] = CheckCarEngine.argb(255, gray, gray, gray);
             }
             
             // Background color after scaling, at or just below 255 per channel because of
             // truncation.
-            zoneColor[0] = CheckCarEngine.composeColor(255, (int)(avR * shiftRed), (int)(avG * shiftGreen), (int)(avB * shiftBlue)); 
+            zoneColor[0] = CheckCarEngine.argb(255, (int)(avR * shiftRed), (int)(avG * shiftGreen), (int)(avB * shiftBlue)); 
             
             coloredBitmap = Bitmap.createBitmap(coloredPixels, gridWidth, gridHeight, Bitmap.Config.ARGB_8888);
             grayBitmap = Bitmap.createBitmap(grayPixels, gridWidth, gridHeight, Bitmap.Config.ARGB_8888);
@@ -405,7 +405,7 @@ public class ZoneAnalyzer
         {
             // Gray cells hold the same value in all channels, so red alone gives the level.
             int gray = Color.red(grayPixels[x]);
-            invertedPixels[x] = CheckCarEngine.composeColor(255, 255-gray, 255-gray, 255-gray);
+            invertedPixels[x] = CheckCarEngine.argb(255, 255-gray, 255-gray, 255-gray);
         }
         
         invertedBitmap = Bitmap.createBitmap(invertedPixels, gridWidth, gridHeight, Bitmap.Config.ARGB_8888);
@@ -437,7 +437,7 @@ public class ZoneAnalyzer
         for (int xx=0; xx<=centerX; xx++) 
         {
             float difference = (float)(Color.red(pixelGrid[centerX][centerY])-Color.red(pixelGrid[xx][centerY]));
-            if (difference < CheckCarEngine.leftEdgeThreshold/1.618) 
+            if (difference < CheckCarEngine.stepSize/1.618) 
             {               
                 zoneLeft[1]=xx;
                 break;
@@ -451,7 +451,7 @@ public class ZoneAnalyzer
         {
             float difference = (float)(Color.red(pixelGrid[centerX][centerY])-Color.red(pixelGrid[xx][centerY]));
 
-            if (difference < CheckCarEngine.edgeThreshold/1.618) 
+            if (difference < CheckCarEngine.stepSize/1.618) 
             {
                 zoneRight[1]=xx;
                 break;
@@ -464,7 +464,7 @@ public class ZoneAnalyzer
         {
             float difference = (float)(Color.red(pixelGrid[centerX][centerY])-Color.red(pixelGrid[centerX][yy]));
 
-            if (difference < CheckCarEngine.edgeThreshold/1.618) 
+            if (difference < CheckCarEngine.stepSize/1.618) 
             {
                 zoneTop[1]=yy;
                 break;
@@ -477,7 +477,7 @@ public class ZoneAnalyzer
         {
             float difference = (float)(Color.red(pixelGrid[centerX][centerY])-Color.red(pixelGrid[centerX][yy]));
 
-            if (difference < CheckCarEngine.edgeThreshold/1.618) 
+            if (difference < CheckCarEngine.stepSize/1.618) 
             {
                 zoneBottom[1]=yy;
                 break;
@@ -519,7 +519,7 @@ public class ZoneAnalyzer
             zonePixelCount[1] = 1;
         }
         
-        zoneColor[1] = CheckCarEngine.composeColor(255, (lsR/zonePixelCount[1]), (lsG/zonePixelCount[1]), (lsB/zonePixelCount[1]));
+        zoneColor[1] = CheckCarEngine.argb(255, (lsR/zonePixelCount[1]), (lsG/zonePixelCount[1]), (lsB/zonePixelCount[1]));
         
         zoneBrightness[1] = (((lsR/zonePixelCount[1]))+((lsG/zonePixelCount[1]))+((lsB/zonePixelCount[1])))/3;
         
@@ -614,7 +614,7 @@ public class ZoneAnalyzer
             zonePixelCount[2] = 1;
         }
         
-        zoneColor[2] = CheckCarEngine.composeColor(255, (lsR/zonePixelCount[2]), (lsG/zonePixelCount[2]), (lsB/zonePixelCount[2]));
+        zoneColor[2] = CheckCarEngine.argb(255, (lsR/zonePixelCount[2]), (lsG/zonePixelCount[2]), (lsB/zonePixelCount[2]));
         
         zoneBrightness[2] = (((lsR/zonePixelCount[2]))+((lsG/zonePixelCount[2]))+((lsB/zonePixelCount[2])))/3;
         
@@ -698,7 +698,7 @@ public class ZoneAnalyzer
         	
         	if (perc > 0.1 & zonePixelCount[3] >= 0)
 	        {
-	        	zoneColor[3] = CheckCarEngine.composeColor(255, (lsR3/zonePixelCount[3]), (lsG3/zonePixelCount[3]), (lsB3/zonePixelCount[3]));
+	        	zoneColor[3] = CheckCarEngine.argb(255, (lsR3/zonePixelCount[3]), (lsG3/zonePixelCount[3]), (lsB3/zonePixelCount[3]));
 	            
 	            zoneBrightness[3] = (((lsR3/zonePixelCount[3]))+((lsG3/zonePixelCount[3]))+((lsB3/zonePixelCount[3])))/3;
 	             
@@ -787,7 +787,7 @@ public class ZoneAnalyzer
 	        }
 	        else 
 	        {
-	            zoneColor[4] = CheckCarEngine.composeColor(255, (lsR4/zonePixelCount[4]), (lsG4/zonePixelCount[4]), (lsB4/zonePixelCount[4]));
+	            zoneColor[4] = CheckCarEngine.argb(255, (lsR4/zonePixelCount[4]), (lsG4/zonePixelCount[4]), (lsB4/zonePixelCount[4]));
 	             
 	            zoneBrightness[4] = (((lsR4/zonePixelCount[4]))+((lsG4/zonePixelCount[4]))+((lsB4/zonePixelCount[4])))/3;
 	            
@@ -950,7 +950,7 @@ public class ZoneAnalyzer
         } 
         else 
         {
-            zoneColor[5] = CheckCarEngine.composeColor(255, (lsR/zonePixelCount[5]), (lsG/zonePixelCount[5]), (lsB/zonePixelCount[5]));
+            zoneColor[5] = CheckCarEngine.argb(255, (lsR/zonePixelCount[5]), (lsG/zonePixelCount[5]), (lsB/zonePixelCount[5]));
             
             zoneBrightness[5] = ((((lsR/zonePixelCount[5]))+((lsG/zonePixelCount[5]))+((lsB/zonePixelCount[5])))/3);
             
@@ -1005,7 +1005,7 @@ public class ZoneAnalyzer
         } 
         else 
         {  
-        	zoneColor[6] = CheckCarEngine.composeColor(255, (lsR6/zonePixelCount[1]), (lsG6/zonePixelCount[1]), (lsB6/zonePixelCount[1]));
+        	zoneColor[6] = CheckCarEngine.argb(255, (lsR6/zonePixelCount[1]), (lsG6/zonePixelCount[1]), (lsB6/zonePixelCount[1]));
             
             zoneBrightness[6] = ((((lsR6/zonePixelCount[1]))+((lsG6/zonePixelCount[1]))+((lsB6/zonePixelCount[1])))/3);
             
@@ -1053,16 +1053,16 @@ public class ZoneAnalyzer
         float fixedwater = 200.0f * (float)((float)zonePixelCount[5]/((float)zonePixelCount[1]+(float)zonePixelCount[2])); 
         
         // Values between the two limits are kept; only the ends are forced to 100 or 0.
-        if (fixedwater > CheckCarEngine.waterUpperLimit) 
+        if (fixedwater > CheckCarEngine.fuelMax) 
         {
             fixedwater = 100.0f;
         } 
-        else if (fixedwater <= CheckCarEngine.waterLowerLimit) 
+        else if (fixedwater <= CheckCarEngine.fuelMin) 
         {
             fixedwater = 0.0f;
         }
         
-        CheckCarEngine.waterScore = fixedwater;
+        CheckCarEngine.oilValue3 = fixedwater;
         
         // Dark cells per thousand zone 1 cells: 8 of 400 gives 20, which jumps to 100, while 19.9
         // stays 19.9.
@@ -1077,7 +1077,7 @@ public class ZoneAnalyzer
             fixeddark = 0.0f;
         }
         
-        CheckCarEngine.darkParticleScore = fixeddark;
+        CheckCarEngine.oilValue4b = fixeddark;
              
         // Math.sqrt of a negative level yields NaN, which fails every comparison below and passes
         // into lifetime.
@@ -1087,8 +1087,8 @@ public class ZoneAnalyzer
         double dr=Math.sqrt(CheckCarEngine.redDeviation);
         double dg=Math.sqrt(CheckCarEngine.greenDeviation);
         double db=Math.sqrt(CheckCarEngine.blueDeviation);    
-        double df=Math.sqrt(CheckCarEngine.darkParticleScore); 
-        double wt=Math.sqrt(CheckCarEngine.waterScore);
+        double df=Math.sqrt(CheckCarEngine.oilValue4b); 
+        double wt=Math.sqrt(CheckCarEngine.oilValue3);
         
         // Every term weighs 2 except blue level, which is multiplied by 0.
         double _dr = 2*sr;
@@ -1139,7 +1139,7 @@ public class ZoneAnalyzer
         double dr=Math.sqrt(CheckCarEngine.redDeviation);
         double dg=Math.sqrt(CheckCarEngine.greenDeviation);
         double db=Math.sqrt(CheckCarEngine.blueDeviation);    
-        double df=Math.sqrt(CheckCarEngine.darkParticleScore); 
+        double df=Math.sqrt(CheckCarEngine.oilValue4b); 
         
         double _dr = 0*sr;
         double _dg = 0*sg;
