@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,19 +74,19 @@ public abstract class AppCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** New test, then a picture with the given button, the camera delivering the photo. */
-	void picture(int button, Photos photo) {
+	/** New test, then a picture with the given button, the camera delivering the photo (drawn once the grid is laid out). */
+	void picture(int button, Supplier<Photos> photo) {
 		if (button == R.id.bFLight) {
 			click(R.id.bNew);
 		}
-		DeviceCamera.deliver(photo.png());
+		DeviceCamera.deliver(photo.get().png());
 		click(button);
 	}
 
 	/** Both pictures of the example spot. */
 	void bothPictures() {
-		picture(R.id.bFLight, Photos.front(0.5f, 0.5f, 1));
-		picture(R.id.bBLight, Photos.back());
+		picture(R.id.bFLight, () -> Photos.front(0.5f, 0.5f, 1));
+		picture(R.id.bBLight, Photos::back);
 	}
 
 	static AlertDialog dialog() {

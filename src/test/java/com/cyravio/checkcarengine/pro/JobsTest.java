@@ -85,7 +85,7 @@ public class JobsTest extends AppCase {
 
 	@Test
 	public void frontLightMeasuresOilAndEngine() {
-		picture(R.id.bFLight, Photos.front(0.5f, 0.5f, 1));
+		picture(R.id.bFLight, () -> Photos.front(0.5f, 0.5f, 1));
 		float[] values = { CheckCarEngine.oilValue0, CheckCarEngine.oilValue1, CheckCarEngine.oilValue2,
 				CheckCarEngine.oilValue4a, CheckCarEngine.oilValue5, CheckCarEngine.oilValue6, CheckCarEngine.oilValue7,
 				CheckCarEngine.engValue0, CheckCarEngine.engValue7 };
@@ -119,7 +119,7 @@ public class JobsTest extends AppCase {
 
 	@Test
 	public void engineTabShowsTheBarsAndHidesValueFourWhenAsked() {
-		picture(R.id.bFLight, Photos.front(0.5f, 0.5f, 1));
+		picture(R.id.bFLight, () -> Photos.front(0.5f, 0.5f, 1));
 		CheckCarEngine.tabHost.setCurrentTab(2);
 		assertEquals("" + (int) CheckCarEngine.engValue0, text(R.id.bar_eng_per0));
 		assertTrue(CheckCarEngine.hideEngineResult);
@@ -137,7 +137,7 @@ public class JobsTest extends AppCase {
 
 	@Test
 	public void lastTestIsReloadedAndUsedOnce() {
-		picture(R.id.bFLight, Photos.front(0.5f, 0.5f, 1));
+		picture(R.id.bFLight, () -> Photos.front(0.5f, 0.5f, 1));
 		CheckCarEngine.tabHost.setCurrentTab(3);
 		int width = CheckCarEngine.oilAnalyzer.pixelBitmap.getWidth();
 		controller.pause().stop().destroy();
