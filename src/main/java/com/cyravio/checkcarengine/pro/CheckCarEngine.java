@@ -1078,14 +1078,13 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 		// must run before anything clears frontMode or backMode.
 		case 9:
 			hideProgress();
+			resetResults();
 			disableButtons();
 
 			capturedImage.recycle();
 			title = dlgTitles[5];
 			message = dlgMessages[5];
 			showContinueDialog(title, message);
-
-			resetResults();
 
 			tabHost.setCurrentTab(0);
 			break;

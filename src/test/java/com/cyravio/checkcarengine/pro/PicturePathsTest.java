@@ -25,8 +25,12 @@ public class PicturePathsTest extends AppCase {
 	}
 
 	@Test
-	public void spotTouchingTheEdge() {
+	public void spotTouchingTheEdgeClearsTheFrontLightResults() {
+		picture(R.id.bFLight, () -> Photos.front(0.5f, 0.5f, 1));
 		endsIn(R.id.bFLight, () -> Photos.front(0.05f, 0.5f, 1), 5);
+		assertEquals(-1, CheckCarEngine.oilValue0, 0);
+		assertEquals(-1, CheckCarEngine.engValue7, 0);
+		assertFalse(CarFrameAnalyzer.prepared);
 	}
 
 	@Test
