@@ -94,10 +94,10 @@ public class CameraController{
 	    	parameters.setFocusMode("continuous-picture");
 	    }
 	    
-	    // These hold the chosen picture size, not the preview size. They stay 0 when no size
-	    // reaches picWidth or no list is returned.
-	    CheckCarEngine.previewWidth = 0;
-	    CheckCarEngine.previewHeight = 0;
+	    // These hold the chosen picture size, not the preview size. The current picture size is
+	    // kept when no size reaches picWidth or no list is returned.
+	    CheckCarEngine.previewWidth = parameters.getPictureSize().width;
+	    CheckCarEngine.previewHeight = parameters.getPictureSize().height;
 	    
 	    // Use the first picture size that is at least as wide as required
 	    List<Camera.Size> pSizes2 = parameters.getSupportedPictureSizes();

@@ -338,9 +338,9 @@ public class CarFrameAnalyzer {
 
         for (int addrY = 0; addrY < CheckCarEngine.cornerSize; addrY++) {
             for (int addrX = 0; addrX < CheckCarEngine.cornerSize; addrX++) {
-                r1 += Color.red(pixels[(addrY * CheckCarEngine.cornerSize) + addrX]);
-                g1 += Color.green(pixels[(addrY * CheckCarEngine.cornerSize) + addrX]);
-                b1 += Color.blue(pixels[(addrY * CheckCarEngine.cornerSize) + addrX]);
+                r1 += Color.red(pixels[(addrY * gridWidth) + addrX]);
+                g1 += Color.green(pixels[(addrY * gridWidth) + addrX]);
+                b1 += Color.blue(pixels[(addrY * gridWidth) + addrX]);
             }
         }
         r1Avg = r1 / (CheckCarEngine.cornerSize * CheckCarEngine.cornerSize);
@@ -349,9 +349,9 @@ public class CarFrameAnalyzer {
 
         for (int addrY = gridHeight - CheckCarEngine.cornerSize; addrY < gridHeight; addrY++) {
             for (int addrX = 0; addrX < CheckCarEngine.cornerSize; addrX++) {
-                r2 += Color.red(pixels[(addrX * CheckCarEngine.cornerSize) + addrY]);
-                g2 += Color.green(pixels[(addrX * CheckCarEngine.cornerSize) + addrY]);
-                b2 += Color.blue(pixels[(addrX * CheckCarEngine.cornerSize) + addrY]);
+                r2 += Color.red(pixels[(addrY * gridWidth) + addrX]);
+                g2 += Color.green(pixels[(addrY * gridWidth) + addrX]);
+                b2 += Color.blue(pixels[(addrY * gridWidth) + addrX]);
             }
         }
         r2Avg = r2 / (CheckCarEngine.cornerSize * CheckCarEngine.cornerSize);
@@ -360,9 +360,9 @@ public class CarFrameAnalyzer {
 
         for (int addrY = gridWidth - CheckCarEngine.cornerSize; addrY < gridWidth; addrY++) {
             for (int addrX = 0; addrX < CheckCarEngine.cornerSize; addrX++) {
-                r3 += Color.red(pixels[(addrY * CheckCarEngine.cornerSize) + addrX]);
-                g3 += Color.green(pixels[(addrY * CheckCarEngine.cornerSize) + addrX]);
-                b3 += Color.blue(pixels[(addrY * CheckCarEngine.cornerSize) + addrX]);
+                r3 += Color.red(pixels[(addrX * gridWidth) + addrY]);
+                g3 += Color.green(pixels[(addrX * gridWidth) + addrY]);
+                b3 += Color.blue(pixels[(addrX * gridWidth) + addrY]);
             }
         }
         r3Avg = r3 / (CheckCarEngine.cornerSize * CheckCarEngine.cornerSize);
@@ -371,9 +371,9 @@ public class CarFrameAnalyzer {
 
         for (int addrY = gridWidth - CheckCarEngine.cornerSize; addrY < gridWidth; addrY++) {
             for (int addrX = gridHeight - CheckCarEngine.cornerSize; addrX < gridHeight; addrX++) {
-                r4 += Color.red(pixels[(addrY * CheckCarEngine.cornerSize) + addrX]);
-                g4 += Color.green(pixels[(addrY * CheckCarEngine.cornerSize) + addrX]);
-                b4 += Color.blue(pixels[(addrY * CheckCarEngine.cornerSize) + addrX]);
+                r4 += Color.red(pixels[(addrX * gridWidth) + addrY]);
+                g4 += Color.green(pixels[(addrX * gridWidth) + addrY]);
+                b4 += Color.blue(pixels[(addrX * gridWidth) + addrY]);
             }
         }
         r4Avg = r4 / (CheckCarEngine.cornerSize * CheckCarEngine.cornerSize);
@@ -447,10 +447,8 @@ public class CarFrameAnalyzer {
 
         invertedBitmap = Bitmap.createBitmap(invertedPixels, gridWidth, gridHeight, Bitmap.Config.ARGB_8888);
         gridBuilt = true;
-        // Both center coordinates come from the width, so the center lies half a width down. The
-        // grid must be taller than gridWidth / 2 or grid[centerX][centerY] is out of range.
         centerX = (gridWidth) / 2;
-        centerY = centerX;
+        centerY = (gridHeight) / 2;
         int addr;
 
         for (int addrY = 0; addrY < gridHeight; addrY++) {
@@ -863,10 +861,12 @@ public class CarFrameAnalyzer {
 
 
         // This is the region 3 share times 1000: 200 of 40000 cells gives 5. Values above 90 jump
-        // to 100.
+        // to 100, and the -1 written when region 3 finds nothing scores 0.
         CheckCarEngine.oilValue1 = (float) (((float) regionPixelCounts[3] / regionCounts[0]) * 1000.0);
         if (CheckCarEngine.oilValue1 > (float) 90) {
             CheckCarEngine.oilValue1 = (float) 100;
+        } else if (CheckCarEngine.oilValue1 < 0) {
+            CheckCarEngine.oilValue1 = (float) 0;
         }
 
         // The share times 2000 reaches 100 exactly at 0.05, so the cap has no jump. Example: a

@@ -689,7 +689,7 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 		avgGrayCorner[0] /= cornerSize * cornerSize;
 
 		for (int i = 0; i < cornerSize; i++) {
-			for (int j = gridRows - cornerSize; j < gridRows; j++) {
+			for (int j = gridCols - cornerSize; j < gridCols; j++) {
 				avgRedCorner[1] += Color.red(colorGrid[j][i]);
 				avgGreenCorner[1] += Color.green(colorGrid[j][i]);
 				avgBlueCorner[1] += Color.blue(colorGrid[j][i]);
@@ -703,7 +703,7 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 		avgBlueCorner[1] /= cornerSize * cornerSize;
 		avgGrayCorner[1] /= cornerSize * cornerSize;
 
-		for (int i = gridCols - cornerSize; i < gridCols; i++) {
+		for (int i = gridRows - cornerSize; i < gridRows; i++) {
 			for (int j = 0; j < cornerSize; j++) {
 				avgRedCorner[2] += Color.red(colorGrid[j][i]);
 				avgGreenCorner[2] += Color.green(colorGrid[j][i]);
@@ -718,8 +718,8 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 		avgBlueCorner[2] /= cornerSize * cornerSize;
 		avgGrayCorner[2] /= cornerSize * cornerSize;
 
-		for (int i = gridCols - cornerSize; i < gridCols; i++) {
-			for (int j = gridRows - cornerSize; j < gridRows; j++) {
+		for (int i = gridRows - cornerSize; i < gridRows; i++) {
+			for (int j = gridCols - cornerSize; j < gridCols; j++) {
 				avgRedCorner[3] += Color.red(colorGrid[j][i]);
 				avgGreenCorner[3] += Color.green(colorGrid[j][i]);
 				avgBlueCorner[3] += Color.blue(colorGrid[j][i]);
@@ -1893,6 +1893,7 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 		try {
 			FileOutputStream stream = new FileOutputStream(lastTestPath);
 			oilAnalyzer.pixelBitmap.compress(Bitmap.CompressFormat.PNG, 90, stream);
+			stream.close();
 		} catch (Exception e) {
 			Log.d(null, ">>----------->>> cannot save last test picture");
 			e.printStackTrace();

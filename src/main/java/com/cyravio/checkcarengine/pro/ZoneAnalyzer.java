@@ -262,9 +262,9 @@ public class ZoneAnalyzer
         {
         	for (int m=0; m < computed_baseline_zone_w; m++) 
         	{
-        		rr = Color.red(downscaledPixels[n*computed_baseline_zone_w+m]);
-        		gg= Color.green(downscaledPixels[n*computed_baseline_zone_w+m]);
-        		bb= Color.blue(downscaledPixels[n*computed_baseline_zone_w+m]);
+        		rr = Color.red(downscaledPixels[m*gridWidth+n]);
+        		gg= Color.green(downscaledPixels[m*gridWidth+n]);
+        		bb= Color.blue(downscaledPixels[m*gridWidth+n]);
         		
         		sumR1+=rr; //red levels
         		sumG1+=gg; //green levels
@@ -281,9 +281,9 @@ public class ZoneAnalyzer
         {
         	for (int m=gridHeight - computed_baseline_zone_w; m < gridHeight; m++) 
         	{
-        		rr = Color.red(downscaledPixels[n*computed_baseline_zone_w+m]);
-        		gg= Color.green(downscaledPixels[n*computed_baseline_zone_w+m]);
-        		bb= Color.blue(downscaledPixels[n*computed_baseline_zone_w+m]);
+        		rr = Color.red(downscaledPixels[m*gridWidth+n]);
+        		gg= Color.green(downscaledPixels[m*gridWidth+n]);
+        		bb= Color.blue(downscaledPixels[m*gridWidth+n]);
         		
         		sumR2+=rr; //red levels
         		sumG2+=gg; //green levels
@@ -299,9 +299,9 @@ public class ZoneAnalyzer
         {
         	for (int m=0; m < computed_baseline_zone_w; m++) 
         	{
-        		rr = Color.red(downscaledPixels[n*computed_baseline_zone_w+m]);
-        		gg= Color.green(downscaledPixels[n*computed_baseline_zone_w+m]);
-        		bb= Color.blue(downscaledPixels[n*computed_baseline_zone_w+m]);
+        		rr = Color.red(downscaledPixels[m*gridWidth+n]);
+        		gg= Color.green(downscaledPixels[m*gridWidth+n]);
+        		bb= Color.blue(downscaledPixels[m*gridWidth+n]);
         		
         		sumR3+=rr; //red levels
         		sumG3+=gg; //green levels
@@ -317,9 +317,9 @@ public class ZoneAnalyzer
         {
         	for (int m=gridHeight - computed_baseline_zone_w; m < gridHeight; m++) 
         	{
-        		rr = Color.red(downscaledPixels[n*computed_baseline_zone_w+m]);
-        		gg= Color.green(downscaledPixels[n*computed_baseline_zone_w+m]);
-        		bb= Color.blue(downscaledPixels[n*computed_baseline_zone_w+m]);
+        		rr = Color.red(downscaledPixels[m*gridWidth+n]);
+        		gg= Color.green(downscaledPixels[m*gridWidth+n]);
+        		bb= Color.blue(downscaledPixels[m*gridWidth+n]);
         		
         		sumR4+=rr; //red levels
         		sumG4+=gg; //green levels
@@ -411,8 +411,8 @@ public class ZoneAnalyzer
         invertedBitmap = Bitmap.createBitmap(invertedPixels, gridWidth, gridHeight, Bitmap.Config.ARGB_8888);
         invertedDone = true;
         
-        // both center coordinates are taken from the grid width
-        centerX = centerY = gridWidth/2;
+        centerX = gridWidth/2;
+        centerY = gridHeight/2;
         
         int lsR=0, lsG=0, lsB=0;
     	
@@ -430,8 +430,7 @@ public class ZoneAnalyzer
         
         //left
         zoneLeft[1]=-1;
-        // pixelGrid[..][centerY] is only in range when gridWidth/2 < gridHeight. The scan moves
-        // inward from the left for the first cell whose inverted value is less than
+        // The scan moves inward from the left for the first cell whose inverted value is less than
         // leftEdgeThreshold/1.618 below the center's; cells brighter than the center also qualify.
         // If none does, zoneLeft[1] stays -1.
         for (int xx=0; xx<=centerX; xx++) 
@@ -821,8 +820,8 @@ public class ZoneAnalyzer
             t+=Color.red(pixelGrid[xx][0]);
             b+=Color.red(pixelGrid[xx][gridHeight-1]);
         }
-        t=t/gridHeight;
-        b=b/gridHeight;
+        t=t/gridWidth;
+        b=b/gridWidth;
         
         // d is half the sum of the four edge levels. A band becomes the zone 5 edge when its level
         // exceeds the edge level by more than d/2.

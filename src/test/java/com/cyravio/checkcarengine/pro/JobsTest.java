@@ -95,6 +95,13 @@ public class JobsTest extends AppCase {
 		assertEquals(-1, CheckCarEngine.oilValue3, 0);
 		assertTrue(CheckCarEngine.backLightButton.isEnabled());
 		assertTrue(CarFrameAnalyzer.region2Done && CarFrameAnalyzer.region3Found);
+		// light falling off across the paper: halfway down, the paper balances to white as the corners do
+		picture(R.id.bFLight, () -> Photos.front(0.5f, 0.5f, 1).shade(0.8f));
+		assertTrue(Color.red(CheckCarEngine.oilAnalyzer.balancedPixels[CarFrameAnalyzer.gridHeight / 2 * CarFrameAnalyzer.gridWidth + 1]) > 245);
+		// a spot without a darker outer band: region 3 finds nothing and scores 0
+		picture(R.id.bFLight, () -> new Photos(Photos.FRONT_PAPER).disc(0.5f, 0.5f, 0.3f, 0xFF78695A).disc(0.5f, 0.5f, 0.12f, 0xFF463F38));
+		assertEquals(0, CheckCarEngine.oilValue1, 0);
+		assertTrue(CheckCarEngine.oilValue7 >= 0 && CheckCarEngine.engValue0 >= 0);
 	}
 
 	@Test
@@ -106,6 +113,10 @@ public class JobsTest extends AppCase {
 		assertFalse(CheckCarEngine.backLightButton.isEnabled());
 		draw(CheckCarEngine.overlayView);
 		assertTrue(CheckCarEngine.gridVisible);
+		// light falling off across the paper: halfway down, the paper balances to white as the corners do
+		picture(R.id.bFLight, () -> Photos.front(0.5f, 0.5f, 1));
+		picture(R.id.bBLight, () -> Photos.back().shade(0.8f));
+		assertTrue(Color.red(CheckCarEngine.engineAnalyzer.coloredPixels[ZoneAnalyzer.gridHeight / 2 * ZoneAnalyzer.gridWidth + 1]) > 245);
 	}
 
 	@Test

@@ -2,8 +2,10 @@ package com.cyravio.checkcarengine.pro;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.Shader;
 
 import java.io.ByteArrayOutputStream;
 
@@ -63,6 +65,15 @@ final class Photos {
 	Photos dim(float share) {
 		Paint paint = new Paint();
 		paint.setColor(Math.round(255 * (1 - share)) << 24);
+		canvas.drawPaint(paint);
+		return this;
+	}
+
+	/** Light falling off across the grid's crop, from full on one side to the given share on the other. */
+	Photos shade(float share) {
+		Rect crop = CheckCarEngine.cropRect;
+		Paint paint = new Paint();
+		paint.setShader(new LinearGradient(crop.left, 0, crop.right, 0, 0, Math.round(255 * (1 - share)) << 24, Shader.TileMode.CLAMP));
 		canvas.drawPaint(paint);
 		return this;
 	}

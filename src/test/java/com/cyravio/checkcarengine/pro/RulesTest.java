@@ -118,9 +118,11 @@ public class RulesTest extends AppCase {
 		assertEquals(352, helper.previewWidth);
 		assertEquals("continuous-picture", helper.camera.getParameters().getFocusMode());
 		assertEquals(1280, CheckCarEngine.previewWidth);
+		// no size is wide enough: the current picture size is kept
 		CheckCarEngine.picWidth = 4096;
 		helper.configure();
-		assertEquals(0, CheckCarEngine.previewWidth);
+		assertEquals(1280, CheckCarEngine.previewWidth);
+		assertEquals(1280, helper.camera.getParameters().getPictureSize().width);
 	}
 
 	@Test
