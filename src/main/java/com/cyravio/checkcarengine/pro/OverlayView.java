@@ -52,7 +52,7 @@ public class OverlayView extends View {
 			boolean rc = CarFrameAnalyzer.prepared;
 			if(CarFrameAnalyzer.prepared) 
 				canvas.drawBitmap(CheckCarEngine.oilAnalyzer.pixelBitmap, null, CheckCarEngine.cellRects[0], null);
-			// balanceBitmap uses cell 3 and region 3 and 4 use cells 4 and 5, so cell index does
+			// balancedBitmap uses cell 3 and region 3 and 4 use cells 4 and 5, so cell index does
 			// not follow region number.
 			if(CarFrameAnalyzer.balanced)
 				canvas.drawBitmap(CheckCarEngine.oilAnalyzer.balancedBitmap, null, CheckCarEngine.cellRects[3], null);
@@ -70,11 +70,11 @@ public class OverlayView extends View {
 				canvas.drawBitmap(CheckCarEngine.engineAnalyzer.zoneFiveBitmap, null, CheckCarEngine.cellRects[7], null);
 			if(CarFrameAnalyzer.region6Found) 
 				canvas.drawBitmap(CheckCarEngine.oilAnalyzer.region6Bitmap, null, CheckCarEngine.cellRects[8], null);
-			// darkBitmap shares cell 8 with region6Bitmap and, being drawn later, covers it when
+			// zoneSixBitmap shares cell 8 with region6Bitmap and, being drawn later, covers it when
 			// both flags are set.
 			if(ZoneAnalyzer.darkFound)
 				canvas.drawBitmap(CheckCarEngine.engineAnalyzer.zoneSixBitmap, null, CheckCarEngine.cellRects[8], null);
-			// gridVisible is set as a side effect of drawing and reflects region0Found at the last
+			// gridVisible is set as a side effect of drawing and reflects prepared at the last
 			// draw.
 			if(CarFrameAnalyzer.prepared) {
 				CheckCarEngine.gridVisible = true;

@@ -342,7 +342,7 @@ public class ZoneAnalyzer
         shiftGreen = 255.0f/avG;
         shiftBlue = 255.0f/avB;
         
-        // The rescale runs unless all three background averages are below brightnessThreshold; a
+        // The rescale runs unless all three background averages are below paperSize; a
         // uniformly dark background goes to step 5 instead.
         if (!((avB < myVar) & (avR < myVar) & (avG < myVar)))
         {
@@ -431,7 +431,7 @@ public class ZoneAnalyzer
         //left
         zoneLeft[1]=-1;
         // The scan moves inward from the left for the first cell whose inverted value is less than
-        // leftEdgeThreshold/1.618 below the center's; cells brighter than the center also qualify.
+        // stepSize/1.618 below the center's; cells brighter than the center also qualify.
         // If none does, zoneLeft[1] stays -1.
         for (int xx=0; xx<=centerX; xx++) 
         {
@@ -445,7 +445,7 @@ public class ZoneAnalyzer
         
         //right    
         zoneRight[1]=-1;
-        // Same test from the right, top and bottom, but with edgeThreshold.
+        // Same test from the right, top and bottom.
         for (int xx=gridWidth-1; xx>=centerX; xx--) 
         {
             float difference = (float)(Color.red(pixelGrid[centerX][centerY])-Color.red(pixelGrid[xx][centerY]));
@@ -1149,7 +1149,7 @@ public class ZoneAnalyzer
         double _tf = 10*df;
     
         float _x = (float)(_dr + _sr + _dg + _db + _sg + _sb + _tf);
-        // (10 * sqrt(s))^2 / 25 is 4 * s, capped at 100 once s exceeds 25. A darkParticleScore of
+        // (10 * sqrt(s))^2 / 25 is 4 * s, capped at 100 once s exceeds 25. An oilValue4b of
         // 10 gives 40, and 1.25 or less gives 0.
         float _y = _x*_x;
         
