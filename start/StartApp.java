@@ -105,7 +105,7 @@ public class StartApp {
 				TextView message = (TextView) alert.findViewById(android.R.id.message);
 				System.out.println("[dialog] " + shadowOf(alert).getTitle() + ": "
 						+ (message == null ? "" : message.getText()));
-				if (alert.getButton(DialogInterface.BUTTON_POSITIVE) != null && alert.isShowing()) {
+				if (alert.getButton(DialogInterface.BUTTON_POSITIVE) != null) {
 					System.out.println("> press " + alert.getButton(DialogInterface.BUTTON_POSITIVE).getText());
 					alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 					idle();
