@@ -60,9 +60,9 @@ public class CameraController{
 		minPreviewDiff = 1000000;
 		
 		// Pick the preview size whose width is closest to the screen width
-		List<Camera.Size> pSizes = parameters.getSupportedPreviewSizes();
-		if(pSizes != null) {
-			for(Camera.Size s : pSizes) {
+		List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
+		if(previewSizes != null) {
+			for(Camera.Size s : previewSizes) {
 				if(minPreviewDiff > Math.abs(s.width - CheckCarEngine.screenWidth)) {
 					minPreviewDiff = Math.abs(s.width - CheckCarEngine.screenWidth);
 					previewWidth = s.width;
@@ -94,29 +94,28 @@ public class CameraController{
 	    	parameters.setFocusMode("continuous-picture");
 	    }
 	    
-	    // These hold the chosen picture size, not the preview size. The current picture size is
-	    // kept when no size reaches picWidth or no list is returned.
-	    CheckCarEngine.previewWidth = parameters.getPictureSize().width;
-	    CheckCarEngine.previewHeight = parameters.getPictureSize().height;
+	    // The current picture size is kept when no size reaches picWidth or no list is returned.
+	    CheckCarEngine.pictureWidth = parameters.getPictureSize().width;
+	    CheckCarEngine.pictureHeight = parameters.getPictureSize().height;
 	    
 	    // Use the first picture size that is at least as wide as required
-	    List<Camera.Size> pSizes2 = parameters.getSupportedPictureSizes();
-	    if(pSizes2 != null) {
-	    	for(Camera.Size s : pSizes2) {
+	    List<Camera.Size> pictureSizes = parameters.getSupportedPictureSizes();
+	    if(pictureSizes != null) {
+	    	for(Camera.Size s : pictureSizes) {
 	    		// Takes the first match in list order, which need not be the smallest size that
 	    		// fits.
 	    		if(s.width >= CheckCarEngine.picWidth) {
-	    			CheckCarEngine.previewWidth = s.width;
-	    			CheckCarEngine.previewHeight = s.height;
+	    			CheckCarEngine.pictureWidth = s.width;
+	    			CheckCarEngine.pictureHeight = s.height;
 	    			break;
 	    		}
 	    	}
 	    	
-	    	parameters.setPictureSize(CheckCarEngine.previewWidth, CheckCarEngine.previewHeight);
+	    	parameters.setPictureSize(CheckCarEngine.pictureWidth, CheckCarEngine.pictureHeight);
 	    	camera.setParameters(parameters);
 	    }
 	    else {
-	    	parameters.setPictureSize(CheckCarEngine.previewWidth, CheckCarEngine.previewHeight);
+	    	parameters.setPictureSize(CheckCarEngine.pictureWidth, CheckCarEngine.pictureHeight);
 	    	camera.setParameters(parameters);
 	    }
 

@@ -189,8 +189,8 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 	static int cropWidth;
 	static int cropHeight;
 	static Rect cropRect;
-	static int previewWidth;
-	static int previewHeight;
+	static int pictureWidth;
+	static int pictureHeight;
 	static CarFrameAnalyzer oilAnalyzer;
 	static ZoneAnalyzer engineAnalyzer;
 	static String typeGasoline;
@@ -1466,12 +1466,12 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 
 		cropRect = new Rect();
 
-		float factorX = (float) previewWidth / cameraHelper.previewWidth;
-		float factorY = (float) previewHeight / cameraHelper.previewHeight;
+		float factorX = (float) pictureWidth / cameraHelper.previewWidth;
+		float factorY = (float) pictureHeight / cameraHelper.previewHeight;
 
 		// The preview is taken as rotated 90 degrees against the screen, so screen x maps to crop
-		// top/bottom and screen y to crop left/right, scaled by previewHeight / screenWidth.
-		float baseFactor = (float) previewHeight / screenWidth;
+		// top/bottom and screen y to crop left/right, scaled by pictureHeight / screenWidth.
+		float baseFactor = (float) pictureHeight / screenWidth;
 
 		cropRect.top = (int) (baseFactor * (int) gridRect.left);
 		cropRect.left = (int) (baseFactor * (int) gridRect.top);

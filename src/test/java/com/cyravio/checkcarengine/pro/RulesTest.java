@@ -117,11 +117,11 @@ public class RulesTest extends AppCase {
 		helper.configure();
 		assertEquals(352, helper.previewWidth);
 		assertEquals("continuous-picture", helper.camera.getParameters().getFocusMode());
-		assertEquals(1280, CheckCarEngine.previewWidth);
+		assertEquals(1280, CheckCarEngine.pictureWidth);
 		// no size is wide enough: the current picture size is kept
 		CheckCarEngine.picWidth = 4096;
 		helper.configure();
-		assertEquals(1280, CheckCarEngine.previewWidth);
+		assertEquals(1280, CheckCarEngine.pictureWidth);
 		assertEquals(1280, helper.camera.getParameters().getPictureSize().width);
 	}
 
