@@ -739,9 +739,8 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 		int blue_avg = (avgBlueCorner[0] + avgBlueCorner[1] + avgBlueCorner[2] + avgBlueCorner[3]) / 4;
 		int gray_avg = (avgGrayCorner[0] + avgGrayCorner[1] + avgGrayCorner[2] + avgGrayCorner[3]) / 4;
 
-		// Despite its name, cornerGray holds the averaged corner colour. gray_avg is the averaged
-		// corner gray level.
-		int cornerGray = CheckCarEngine.argb(255, red_avg, green_avg, blue_avg);
+		// cornerColor is the averaged corner colour and gray_avg the averaged corner gray level.
+		int cornerColor = CheckCarEngine.argb(255, red_avg, green_avg, blue_avg);
 
 		startCol = 0;
 		snapsScanned = 0;
@@ -754,7 +753,7 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 
 			for (row = 0; row < gridRows; row++) {
 				totalScore += CheckCarEngine.matchPixel(colorGrid[col][row],
-						grayGrid[col][row], cornerGray, gray_avg);
+						grayGrid[col][row], cornerColor, gray_avg);
 			} // row
 
 			snapsScanned++;
@@ -791,7 +790,7 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 
 			for (row = 0; row < gridRows; row++) {
 				totalScore += CheckCarEngine.matchPixel(colorGrid[col][row],
-						grayGrid[col][row], cornerGray, gray_avg);
+						grayGrid[col][row], cornerColor, gray_avg);
 			} // row
 
 			snapsScanned++;
@@ -826,7 +825,7 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 
 			for (col = 0; col < gridCols; col++) {
 				totalScore += CheckCarEngine.matchPixel(colorGrid[col][row],
-						grayGrid[col][row], cornerGray, gray_avg);
+						grayGrid[col][row], cornerColor, gray_avg);
 			}
 
 			snapsScanned++;
@@ -859,7 +858,7 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 
 			for (col = 0; col < gridCols; col++) {
 				totalScore += CheckCarEngine.matchPixel(colorGrid[col][row],
-						grayGrid[col][row], cornerGray, gray_avg);
+						grayGrid[col][row], cornerColor, gray_avg);
 			}
 
 			snapsScanned++;
@@ -1296,47 +1295,35 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 	}
 
 	// Returns 0 when the cell looks like the backlit paper and 1 otherwise.
-	public static int matchPixel(int gray, int avgGray, int cornerGray,
-			int avgCornerGray) {
+	public static int matchPixel(int color, int gray, int cornerColor,
+			int cornerGray) {
 		final boolean M_OK = true;
 
 		boolean result = M_OK;
 
 		// Arguments are the cell colour, the cell gray, the corner colour and the corner gray
-		// level, in that order.
-		float redValue = Color.red(gray);
-		float greenValue = Color.green(gray);
-		float blueValue = Color.blue(gray);
-		float redAvg = Color.red(avgGray);
-		float grayValue = (redValue + greenValue + blueValue) / 3.0F;
-		float cornerGrayValue = (Color.red(cornerGray) + Color.green(cornerGray) + Color
-				.blue(cornerGray)) / 3;
-
-		float distRed = Math.abs((float) Color.red(gray) - Color.red(cornerGray))
-				/ Color.red(cornerGray);
-		float distGreen = Math.abs((float) Color.green(gray) - Color.green(cornerGray))
-				/ Color.green(cornerGray);
-		float distBlue = Math.abs((float) Color.blue(gray) - Color.blue(cornerGray))
-				/ Color.blue(cornerGray);
-
-		float dist = Math.abs((float) Color.red(avgGray) - avgCornerGray) / avgCornerGray;
+		// level, in that order. Only the cell's own colour and gray are compared.
+		float redValue = Color.red(color);
+		float greenValue = Color.green(color);
+		float blueValue = Color.blue(color);
+		float grayLevel = Color.red(gray);
 
 		final double THRESHOLD_BLUE_FACTOR = 1.2;
 		final double THRESHOLD_RED_FACTOR = 1.2;
-		final double THRESHOLD_GREEN_LOW = 0.8;
+		final double THRESHOLD_LOW_FACTOR = 0.8;
 
 		int scoreValue = 0;
 
 		// The cell gray must reach paperBacklight and lie within 0.8 to 1.2 of the cell's red. It
 		// must also be at least 0.8 of green and blue and at most 1.2 of blue, and green may not
 		// exceed 1.2 of red.
-		boolean test1 = redAvg >= paperBacklight;
-		boolean test2 = redAvg <= redValue * THRESHOLD_RED_FACTOR;
-		boolean test3 = redAvg >= redValue * THRESHOLD_GREEN_LOW;
+		boolean test1 = grayLevel >= paperBacklight;
+		boolean test2 = grayLevel <= redValue * THRESHOLD_RED_FACTOR;
+		boolean test3 = grayLevel >= redValue * THRESHOLD_LOW_FACTOR;
 		boolean test4 = greenValue <= redValue * THRESHOLD_RED_FACTOR;
-		boolean test5 = redAvg >= greenValue * THRESHOLD_GREEN_LOW;
-		boolean test6 = redAvg >= blueValue * THRESHOLD_GREEN_LOW;
-		boolean test7 = redAvg <= blueValue * THRESHOLD_BLUE_FACTOR;
+		boolean test5 = grayLevel >= greenValue * THRESHOLD_LOW_FACTOR;
+		boolean test6 = grayLevel >= blueValue * THRESHOLD_LOW_FACTOR;
+		boolean test7 = grayLevel <= blueValue * THRESHOLD_BLUE_FACTOR;
 
 		result = M_OK;
 
