@@ -110,11 +110,11 @@ public class ZoneAnalyzer
         if (isDarkGreen) return 5;
 
         // 4) GRIGIO: G ≤ B*1.2, brightness ≥ CheckCarEngine.paperSize*3, variazioni moderate
-        boolean isDarkGray = (g <= b * 1.2) & (brightness >= CheckCarEngine.paperSize * 3) & 
+        boolean isGray = (g <= b * 1.2) & (brightness >= CheckCarEngine.paperSize * 3) & 
                             (g >= r * 0.8) & (g <= r * 1.2) & 
                             (b >= r * 0.8) & (b <= r * 1.2) & 
                             (g >= b * 0.8);
-        if (isDarkGray) return 0;
+        if (isGray) return 0;
 
         // 5) NERO: G ≤ B*1.4, brightness ≤ 100, variazioni simili al grigio
         boolean isBlack = (g <= b * 1.4) & (brightness <= 100) & 
@@ -220,14 +220,14 @@ public class ZoneAnalyzer
      * The distance is truncated before the comparison, so a cell is inside when its distance is
      * below radius + 1. With radius 3, a cell 3.9 away is inside and one 4.0 away is not.
      */
-    boolean isWithinRadius(int n, int m, int x, int y, int radius) 
+    boolean isWithinRadius(int centerX, int centerY, int x, int y, int radius) 
     {
         double hypo, dx, dy;
         int diff;
         boolean isIn;
 
-        dx = Math.abs(x - n);
-        dy = Math.abs(y - m);
+        dx = Math.abs(x - centerX);
+        dy = Math.abs(y - centerY);
         hypo = Math.hypot(dx, dy);
         diff = (int)hypo;
 
@@ -242,7 +242,7 @@ public class ZoneAnalyzer
     }
     
     /**
-     * Estimates the background from four baselineZoneSize squares at the low and high ends of the
+     * Estimates the background from four cornerSize squares at the low and high ends of the
      * n and m ranges, then scales each channel so the background maps to 255. coloredPixels,
      * grayPixels and zoneColor[0] are filled only on success.
      */
@@ -272,7 +272,7 @@ public class ZoneAnalyzer
         	}
         }
         
-        // Each sum is divided by baselineZoneSize squared, the cell count of one loop.
+        // Each sum is divided by cornerSize squared, the cell count of one loop.
         int avgR1 = sumR1/(computed_baseline_zone_w*computed_baseline_zone_h);
         int avgG1 = sumG1/(computed_baseline_zone_w*computed_baseline_zone_h);
         int avgB1 = sumB1/(computed_baseline_zone_w*computed_baseline_zone_h);
@@ -331,7 +331,6 @@ public class ZoneAnalyzer
         int avgG4 = sumG4/(computed_baseline_zone_w*computed_baseline_zone_h);
         int avgB4 = sumB4/(computed_baseline_zone_w*computed_baseline_zone_h);
 
-        int myVar = (CheckCarEngine.paperSize);
         int avR = (avgR4+avgR1+avgR2+avgR3)/4;
         int avG = (avgG1+avgG2+avgG3+avgG4)/4;
         int avB = (avgB1+avgB2+avgB3+avgB4)/4;
@@ -344,7 +343,7 @@ public class ZoneAnalyzer
         
         // The rescale runs unless all three background averages are below paperSize; a
         // uniformly dark background goes to step 5 instead.
-        if (!((avB < myVar) & (avR < myVar) & (avG < myVar)))
+        if (!((avB < CheckCarEngine.paperSize) & (avR < CheckCarEngine.paperSize) & (avG < CheckCarEngine.paperSize)))
         {
             for (int nn=0; nn < gridWidth*gridHeight; nn++) 
             {
@@ -1090,35 +1089,35 @@ public class ZoneAnalyzer
         double wt=Math.sqrt(CheckCarEngine.oilValue3);
         
         // Every term weighs 2 except blue level, which is multiplied by 0.
-        double _dr = 2*sr;
-        double _dg = 2*sg;
-        double _db = 0*sb;     
-        double _sr = 2*dr;
-        double _sg = 2*dg;
-        double _sb = 2*db;
-        double _tf = 2*df;
-        double _wt = 2*wt;
+        double srTerm = 2*sr;
+        double sgTerm = 2*sg;
+        double sbTerm = 0*sb;     
+        double drTerm = 2*dr;
+        double dgTerm = 2*dg;
+        double dbTerm = 2*db;
+        double dfTerm = 2*df;
+        double wtTerm = 2*wt;
     
         // The sum is squared and divided by 36, capped at 100 once it exceeds 60: a sum of 30
         // gives 900 / 36 = 25.
-        float _x = (float)(_dr + _sr + _dg + _db + _sg + _sb + _tf + _wt);
-        float _y = _x*_x;
+        float total = (float)(srTerm + drTerm + sgTerm + sbTerm + dgTerm + dbTerm + dfTerm + wtTerm);
+        float score = total*total;
         
-        if (_y > 3600)
+        if (score > 3600)
         {
-        	_y = 100;
+        	score = 100;
         }
         else
         {
-        	_y = _y/36;
+        	score = score/36;
         }
         
         // Results of 5 or less are reported as 0.
-        if (_y <= 5)
+        if (score <= 5)
         {
-        	_y = 0;
+        	score = 0;
         }
-        CheckCarEngine.lifetime = _y; 
+        CheckCarEngine.lifetime = score; 
      
         Log.wtf(null, "===>>>>> CheckCarEngine.lifetime = " + CheckCarEngine.lifetime + " <<<<<-");
         
@@ -1140,34 +1139,34 @@ public class ZoneAnalyzer
         double db=Math.sqrt(CheckCarEngine.blueDeviation);    
         double df=Math.sqrt(CheckCarEngine.oilValue4b); 
         
-        double _dr = 0*sr;
-        double _dg = 0*sg;
-        double _db = 0*sb;     
-        double _sr = 0*dr;
-        double _sg = 0*dg;
-        double _sb = 0*db;
-        double _tf = 10*df;
+        double srTerm = 0*sr;
+        double sgTerm = 0*sg;
+        double sbTerm = 0*sb;     
+        double drTerm = 0*dr;
+        double dgTerm = 0*dg;
+        double dbTerm = 0*db;
+        double dfTerm = 10*df;
     
-        float _x = (float)(_dr + _sr + _dg + _db + _sg + _sb + _tf);
+        float total = (float)(srTerm + drTerm + sgTerm + sbTerm + dgTerm + dbTerm + dfTerm);
         // (10 * sqrt(s))^2 / 25 is 4 * s, capped at 100 once s exceeds 25. An oilValue4b of
         // 10 gives 40, and 1.25 or less gives 0.
-        float _y = _x*_x;
+        float darkScore = total*total;
         
-        if (_y > 2500)
+        if (darkScore > 2500)
         {
-        	_y = 100;
+        	darkScore = 100;
         }
         else
         {
-        	_y = _y/25;
+        	darkScore = darkScore/25;
         }
         
-        if (_y <= 5)
+        if (darkScore <= 5)
         {
-        	_y = 0;
+        	darkScore = 0;
         }
     
-        CheckCarEngine.smoothedDarkParticleScore = (_y+CheckCarEngine.smoothedDarkParticleScore)/2;
+        CheckCarEngine.smoothedDarkParticleScore = (darkScore+CheckCarEngine.smoothedDarkParticleScore)/2;
     	
         double lr=Math.sqrt(CheckCarEngine.redLevel);
         double lg=Math.sqrt(CheckCarEngine.greenLevel);
@@ -1177,33 +1176,33 @@ public class ZoneAnalyzer
         double dlb=Math.sqrt(CheckCarEngine.blueDeviation);    
         double dla=Math.sqrt(CheckCarEngine.alphaLevel);
         
-        double dlr0 = 0*lr;
-        double dlg0 = 0*lg;
-        double dlb0 = 0*lb;     
-        double slr = 0*dlr;
-        double slg = 0*dlg;
-        double slb = 0*dlb;
-        double lal = 10*dla;
+        double lrTerm = 0*lr;
+        double lgTerm = 0*lg;
+        double lbTerm = 0*lb;     
+        double dlrTerm = 0*dlr;
+        double dlgTerm = 0*dlg;
+        double dlbTerm = 0*dlb;
+        double dlaTerm = 10*dla;
         
-        float _xd = (float)(dlr0 + slr + dlg0 + dlb0 + slg + slb + lal);
+        float alphaTotal = (float)(lrTerm + dlrTerm + lgTerm + lbTerm + dlgTerm + dlbTerm + dlaTerm);
         // Same mapping for alphaLevel: 4 * alphaLevel, capped at 100.
-        float _yd = _xd*_xd;
+        float alphaScore = alphaTotal*alphaTotal;
         
-        if (_yd > 2500)
+        if (alphaScore > 2500)
         {
-        	_yd = 100;
+        	alphaScore = 100;
         }
         else
         {
-        	_yd = _yd/25;
+        	alphaScore = alphaScore/25;
         }
         
-        if (_yd <= 5)
+        if (alphaScore <= 5)
         {
-        	_yd = 0;
+        	alphaScore = 0;
         }
     
-        CheckCarEngine.smoothedAlphaScore = (_yd+CheckCarEngine.smoothedAlphaScore)/2;
+        CheckCarEngine.smoothedAlphaScore = (alphaScore+CheckCarEngine.smoothedAlphaScore)/2;
     
         CheckCarEngine.runStep(18);
     }
