@@ -220,7 +220,6 @@ public class CarFrameAnalyzer {
         int green = Color.green(colorValue) + 10;
         int blue = Color.blue(colorValue) + 10;
         int avg = (red + green + blue) / 3;
-        float totalGreen = (float) green / avg;
         float totalBlue = (float) blue / avg;
         float totalRed = (float) red / avg;
         float balance = totalRed / totalBlue;
@@ -391,15 +390,15 @@ public class CarFrameAnalyzer {
 
         float blueFactor = (float) 255 / bAvg;
 
-        boolean darkness_ = false;
+        boolean tooDark = false;
         // If all three reference channels are below paperSize, the image counts as too dark. No
         // balanced or gray pixels are produced, balanced stays false, and step 5 is reported
         // instead of 4.
         if (rAvg < CheckCarEngine.paperSize & gAvg < CheckCarEngine.paperSize & bAvg < CheckCarEngine.paperSize) {
-            darkness_ = true;
+            tooDark = true;
         }
 
-        if (!darkness_) {
+        if (!tooDark) {
 
             for (int addr = 0; addr < gridWidth * gridHeight; addr++) {
 
@@ -678,8 +677,7 @@ public class CarFrameAnalyzer {
             g1 = 0;
             b1 = 0;
 
-            int loopRadius_4_ = (regionRadii[2] - regionRadii[1]) / 3;
-            int lightColorsD = 0;
+            int lightGreenCount = 0;
             int redA = 0;
 
             for (int addrY = 0; addrY < gridHeight; addrY++) {
@@ -687,7 +685,7 @@ public class CarFrameAnalyzer {
 
                     addr = (gridWidth * addrY) + addrX;
                     boolean withinRadius4 = isWithinRadius(centerX, centerY, addrX, addrY, regionRadii[4]);
-                    boolean withinRadius2C = isWithinRadius(centerX, centerY, addrX, addrY, regionRadii[2] - loopRadius_4_);
+                    boolean withinRadius2C = isWithinRadius(centerX, centerY, addrX, addrY, regionRadii[2] - loopRadius);
 
                     if (!withinRadius2C & withinRadius4) {
 
@@ -703,7 +701,7 @@ public class CarFrameAnalyzer {
                             b1 += Color.blue(balancedPixels[addr]);
                         } else {
                             if (classifyColor(balancedPixels[addr]) == 2) {
-                                lightColorsD++;
+                                lightGreenCount++;
                             }
                             region4Pixels[addr] = 0xFF000000;
                         }
@@ -721,7 +719,6 @@ public class CarFrameAnalyzer {
             } else {
                 regionColors[4] = CheckCarEngine.argb(255, r1 / regionCounts[4], g1 / regionCounts[4], b1 / regionCounts[4]);
                 regionBrightness[4] = (r1 / regionCounts[4] + g1 / regionCounts[4] + b1 / regionCounts[4]) / 3;
-                float order4 = (float) regionPixelCounts[4] / regionCounts[0] * 100;
                 region4Bitmap = Bitmap.createBitmap(region4Pixels, gridWidth, gridHeight, Bitmap.Config.ARGB_8888);
                 region4Found = true;
             }
@@ -772,7 +769,6 @@ public class CarFrameAnalyzer {
             // 1.
             regionColors[6] = CheckCarEngine.argb(255, r1 / regionCounts[1], g1 / regionCounts[1], b1 / regionCounts[1]);
             regionBrightness[6] = (r1 / regionCounts[1] + g1 / regionCounts[1] + b1 / regionCounts[1]) / 3;
-            float order6 = (float) regionPixelCounts[6] / regionCounts[1] * 100;
 
             region6Bitmap = Bitmap.createBitmap(region6Pixels, gridWidth, gridHeight, Bitmap.Config.ARGB_8888);
             region6Found = true;
@@ -787,17 +783,16 @@ public class CarFrameAnalyzer {
 
     int determineOrientation() {
 
-        int primaryColorA = classifyTone(regionColors[1]);
-        int primaryColorB = classifyTone(regionColors[2]);
+        int ringTone = classifyTone(regionColors[2]);
 
         // classifyTone returns only 1 or 2, so the final branch (orientation -1, step 13) is not
         // reached. Only the ring colour decides orientation.
-        if (primaryColorB == 1) {
+        if (ringTone == 1) {
             orientation = 2;
             CheckCarEngine.hideEngineResult = true;
             CheckCarEngine.fullReportFlag = false;
             CheckCarEngine.runStep(12);
-        } else if (primaryColorB == 2) {
+        } else if (ringTone == 2) {
             orientation = 1;
             CheckCarEngine.hideEngineResult = false;
             CheckCarEngine.fullReportFlag = true;
