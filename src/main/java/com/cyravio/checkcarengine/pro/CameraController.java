@@ -76,10 +76,9 @@ public class CameraController{
 	    // Both focus flags are only ever set true here and are never reset, so they carry over
 	    // between configure calls.
 	    List<String> focusModes = parameters.getSupportedFocusModes();
-	    String focusLog = null;
 	    if(focusModes != null) {
 	    	for(String s : focusModes) {
-	    		Log.wtf(focusLog, "%%%%%%%%%%%%%%%% auto focus is here: " + s);
+	    		Log.wtf(null, "%%%%%%%%%%%%%%%% auto focus is here: " + s);
 	    		if(s.equals("auto")) {
 	    			autoFocusSupported = true;
 	    		}

@@ -763,14 +763,14 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 			if (totalScore >= backlightStep & snapsScanned < backlightSnaps) {
 				edgeFound = true;
 				cropValid = false;
-				Log.wtf((String) null, "left +>+>+>+> scanned = " + snapsScanned
+				Log.wtf(null, "left +>+>+>+> scanned = " + snapsScanned
 						+ " score = " + totalScore);
 				CheckCarEngine.runStep(9);
 				return;
 			}
 
 			if (totalScore >= backlightStep & snapsScanned >= backlightSnaps) {
-				Log.wtf((String) null, "left ->->->-> scanned = " + snapsScanned
+				Log.wtf(null, "left ->->->-> scanned = " + snapsScanned
 						+ " score = " + totalScore);
 				startCol = snapsScanned;
 
@@ -798,7 +798,7 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 			if (totalScore >= backlightStep & snapsScanned < backlightSnaps) {
 				edgeFound = true;
 				cropValid = false;
-				Log.wtf((String) null, "right +>+>+>+> scanned = " + snapsScanned
+				Log.wtf(null, "right +>+>+>+> scanned = " + snapsScanned
 						+ " score = " + totalScore);
 				CheckCarEngine.runStep(9);
 
@@ -806,7 +806,7 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 			}
 
 			if (totalScore >= backlightStep & snapsScanned >= backlightSnaps) {
-				Log.wtf((String) null, "right ->->->-> scanned = "
+				Log.wtf(null, "right ->->->-> scanned = "
 						+ snapsScanned + " score = " + totalScore);
 
 				endCol = snapsScanned;
@@ -833,14 +833,14 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 			if (totalScore >= backlightStep & snapsScanned < backlightSnaps) {
 				edgeFound = true;
 				cropValid = false;
-				Log.wtf((String) null, "top +>+>+>+> scanned = "
+				Log.wtf(null, "top +>+>+>+> scanned = "
 						+ snapsScanned + " score = " + totalScore);
 				CheckCarEngine.runStep(9);
 				return;
 			}
 
 			if (totalScore >= backlightStep & snapsScanned >= backlightSnaps) {
-				Log.wtf((String) null, "top ->->->-> scanned = " + snapsScanned
+				Log.wtf(null, "top ->->->-> scanned = " + snapsScanned
 						+ " score = " + totalScore);
 				startRow = snapsScanned;
 
@@ -866,14 +866,14 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 			if (totalScore >= backlightStep & snapsScanned < backlightSnaps) {
 				edgeFound = true;
 				cropValid = false;
-				Log.wtf((String) null, "bottom +>+>+>+> scanned = "
+				Log.wtf(null, "bottom +>+>+>+> scanned = "
 						+ snapsScanned + " score = " + totalScore);
 				CheckCarEngine.runStep(9);
 				return;
 			}
 
 			if (totalScore >= backlightStep & snapsScanned >= backlightSnaps) {
-				Log.wtf((String) null, "bottom ->->->-> scanned = "
+				Log.wtf(null, "bottom ->->->-> scanned = "
 						+ snapsScanned + " score = " + totalScore);
 				endRow = snapsScanned;
 				break;
@@ -1265,9 +1265,6 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 		final double FACTOR_HIGH = 1.1;
 		final double FACTOR_LOW = 0.9;
 
-		int redOverBlue = (int) ((float) redChannel / blueChannel * 1000);
-		int redOverGreen = (int) ((float) redChannel / greenChannel * 1000);
-
 		// detectEdges passes gray cells with equal channels, so tests 2 to 7 always pass and only
 		// brightness decides. Example: paper0 180 accepts a cell of gray 180 and rejects one of
 		// gray 179.
@@ -1652,7 +1649,7 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 						& oilValue4b <= 90
 						& oilValue5 <= 90 & oilValue6 <= 90
 						& oilValue7 <= 90) {
-					level_global = 2;
+					level_global = GLOBAL_FAIR;
 					resultView01.setText(resultText40);
 					ready = true;
 				} else if (oilValue0 <= 100 & oilValue1 <= 100
@@ -1660,7 +1657,7 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 						& oilValue4a <= 100 & oilValue4b <= 100
 						& oilValue5 <= 100 & oilValue6 <= 100
 						& oilValue7 <= 100) {
-					level_global = 3;
+					level_global = GLOBAL_POOR;
 					resultView01.setText(resultText50);
 					ready = true;
 				} else {
@@ -1747,7 +1744,7 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 						& engValue2 <= 100 & engValue4 <= 100
 						& engValue5 <= 100 & engValue3 <= 100
 						& engValue6 <= 100) {
-					level_engine_check = 4;
+					level_engine_check = ENGINE_POOR;
 					resultView31.setText(resultText50);
 				} else {
 					level_engine_check = -1;
@@ -1760,19 +1757,19 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 				level_global = GLOBAL_GOOD;
 				resultView01.setText(resultText30);
 				ready = true;
-			} else if (level_global <= 0 & level_engine == 2) {
+			} else if (level_global <= GLOBAL_EXCELLENT & level_engine == ENGINE_GOOD) {
 				level_global = -2;
 				resultView01.setText(resultText10);
 				ready = false;
-			} else if (level_global <= GLOBAL_GOOD & level_engine == 3) {
+			} else if (level_global <= GLOBAL_GOOD & level_engine == ENGINE_FAIR) {
 				level_global = GLOBAL_FAIR;
 				resultView01.setText(resultText40);
 				ready = true;
-			} else if (level_engine_check == 2) {
+			} else if (level_engine_check == ENGINE_GOOD) {
 				level_global = -2;
 				resultView01.setText(resultText10);
 				ready = false;
-			} else if (level_engine_check == 3) {
+			} else if (level_engine_check == ENGINE_FAIR) {
 				level_global = GLOBAL_POOR;
 				resultView01.setText(resultText50);
 				ready = true;
@@ -2778,16 +2775,14 @@ public class CheckCarEngine extends Activity implements SurfaceHolder.Callback {
 
 		// Averages the integer parts of 4a and 4b. Example: 4a = 80 with 4b still -1 gives (80 +
 		// (-1)) / 2 = 39. Only 4a decides whether "--" is shown.
-		int j1 = (Math.round(oilValue4a * 100) / 100 + Math.round(oilValue4b * 100) / 100) / 2;
-
-		intOilValue = j1;
+		intOilValue = (Math.round(oilValue4a * 100) / 100 + Math.round(oilValue4b * 100) / 100) / 2;
 		if (oilValue4a == -1) {
 			oilPercent4.setText("--");
 			oilBar4.setProgress(0);
 		} else {
 
 			oilPercent4.setText("" + intOilValue);
-			oilBar4.setProgress((int) intOilValue);
+			oilBar4.setProgress(intOilValue);
 		}
 
 		intOilValue = Math.round(oilValue5 * 100) / 100;

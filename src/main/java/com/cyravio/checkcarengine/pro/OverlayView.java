@@ -49,7 +49,6 @@ public class OverlayView extends View {
 			canvas.drawCircle(CheckCarEngine.gridCenterX, CheckCarEngine.gridCenterY, CheckCarEngine.gridRadius, greenPaint);
 		}
 		else {
-			boolean rc = CarFrameAnalyzer.prepared;
 			if(CarFrameAnalyzer.prepared) 
 				canvas.drawBitmap(CheckCarEngine.oilAnalyzer.pixelBitmap, null, CheckCarEngine.cellRects[0], null);
 			// balancedBitmap uses cell 3 and region 3 and 4 use cells 4 and 5, so cell index does

@@ -15,7 +15,7 @@ public class Rater extends Activity{
 	 * days since the first. It stops entirely once "dontshowagain" is set.
 	 */
 	public static void appLaunched(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false)) { 
 			return ; 
 		}
