@@ -608,7 +608,7 @@ public class CarFrameAnalyzer {
         //REGION 3
 
         regionCounts[3] = 0;
-        regionRadii[3] = (int) gridWidth / 2;
+        regionRadii[3] = gridWidth / 2;
         regionPixelCounts[3] = 0;
         g1 = 0;
         r1 = 0;
@@ -671,7 +671,7 @@ public class CarFrameAnalyzer {
         if (regionPixelCounts[3] > 0 & (float) regionPixelCounts[3] / regionCounts[0] * 100 > 0.6) {
 
             regionCounts[4] = 0;
-            regionRadii[4] = (int) gridWidth / 2;
+            regionRadii[4] = gridWidth / 2;
             regionPixelCounts[4] = 0;
             r1 = 0;
             g1 = 0;
@@ -727,7 +727,7 @@ public class CarFrameAnalyzer {
         //REGION 6
 
         regionCounts[6] = 0;
-        regionRadii[6] = (int) gridWidth / 2;
+        regionRadii[6] = gridWidth / 2;
         regionPixelCounts[6] = 0;
         g1 = 0;
         r1 = 0;
@@ -826,63 +826,63 @@ public class CarFrameAnalyzer {
         CheckCarEngine.oilValue4a = -1;
 
         if (regionBrightness[1] > CheckCarEngine.grimeMax) {
-            CheckCarEngine.oilValue0 = (float) 1;
+            CheckCarEngine.oilValue0 = 1;
         } else if (regionBrightness[1] <= CheckCarEngine.grimeMin) {
-            CheckCarEngine.oilValue0 = (float) 100;
+            CheckCarEngine.oilValue0 = 100;
         } else {
             // The score falls linearly between the two limits. Example: grimeMin 50 and grimeMax
             // 150 give a step of 1, so brightness 80 scores 100 − 30 = 70. Anything at or below 5
             // is then snapped to 0.
             step = (CheckCarEngine.grimeMax - CheckCarEngine.grimeMin) / 100.0F;
-            CheckCarEngine.oilValue0 = 100 - (float) (((float) regionBrightness[1] - CheckCarEngine.grimeMin) / step);
+            CheckCarEngine.oilValue0 = 100 - ((float) regionBrightness[1] - CheckCarEngine.grimeMin) / step;
         }
         if (CheckCarEngine.oilValue0 <= 5) {
-            CheckCarEngine.oilValue0 = (float) 0;
+            CheckCarEngine.oilValue0 = 0;
         }
 
         step = 0;
 
         if (regionBrightness[2] > CheckCarEngine.ringMax) {
-            CheckCarEngine.oilValue5 = (float) 1;
+            CheckCarEngine.oilValue5 = 1;
         } else if (regionBrightness[2] <= CheckCarEngine.ringMin) {
-            CheckCarEngine.oilValue5 = (float) 100;
+            CheckCarEngine.oilValue5 = 100;
         } else {
             step = (CheckCarEngine.ringMax - CheckCarEngine.ringMin) / 100.0F;
-            CheckCarEngine.oilValue5 = 100 - (float) (((float) regionBrightness[2] - CheckCarEngine.ringMin) / step);
+            CheckCarEngine.oilValue5 = 100 - ((float) regionBrightness[2] - CheckCarEngine.ringMin) / step;
         }
         if (CheckCarEngine.oilValue5 <= 5) {
-            CheckCarEngine.oilValue5 = (float) 0;
+            CheckCarEngine.oilValue5 = 0;
         }
 
 
         // This is the region 3 share times 1000: 200 of 40000 cells gives 5. Values above 90 jump
         // to 100, and the -1 written when region 3 finds nothing scores 0.
         CheckCarEngine.oilValue1 = (float) (((float) regionPixelCounts[3] / regionCounts[0]) * 1000.0);
-        if (CheckCarEngine.oilValue1 > (float) 90) {
-            CheckCarEngine.oilValue1 = (float) 100;
+        if (CheckCarEngine.oilValue1 > 90) {
+            CheckCarEngine.oilValue1 = 100;
         } else if (CheckCarEngine.oilValue1 < 0) {
-            CheckCarEngine.oilValue1 = (float) 0;
+            CheckCarEngine.oilValue1 = 0;
         }
 
         // The share times 2000 reaches 100 exactly at 0.05, so the cap has no jump. Example: a
         // share of 0.02 gives 40.
         if ((float) regionCounts[4] / regionCounts[0] > 0.05) {
-            CheckCarEngine.oilValue2 = (float) 100;
+            CheckCarEngine.oilValue2 = 100;
         } else {
-            CheckCarEngine.oilValue2 = (float) (((float) regionCounts[4] / regionCounts[0]) * 2000);
+            CheckCarEngine.oilValue2 = ((float) regionCounts[4] / regionCounts[0]) * 2000;
         }
         if (CheckCarEngine.oilValue2 <= 5) {
-            CheckCarEngine.oilValue2 = (float) 0;
+            CheckCarEngine.oilValue2 = 0;
         }
 
 
         // The core share of core plus ring, in thousandths, rescaled so depletionMax maps to 100.
         // Example: counts 1000 and 3000 give 250, which becomes 50 with a depletionMax of 500.
-        CheckCarEngine.oilValue6 = (float) ((float) regionCounts[1] / (regionCounts[1] + regionCounts[2])) * 1000;
+        CheckCarEngine.oilValue6 = (float) regionCounts[1] / (regionCounts[1] + regionCounts[2]) * 1000;
         if (CheckCarEngine.oilValue6 > CheckCarEngine.depletionMax) {
             CheckCarEngine.oilValue6 = 100;
         } else {
-            CheckCarEngine.oilValue6 = CheckCarEngine.oilValue6 / (float) (CheckCarEngine.depletionMax / (float) 100);
+            CheckCarEngine.oilValue6 = CheckCarEngine.oilValue6 / (CheckCarEngine.depletionMax / (float) 100);
         }
 
 
@@ -918,7 +918,7 @@ public class CarFrameAnalyzer {
             CheckCarEngine.oilValue7 = totalSquared / 30;
         }
         if (CheckCarEngine.oilValue7 <= 5) {
-            CheckCarEngine.oilValue7 = (float) 0;
+            CheckCarEngine.oilValue7 = 0;
         }
 
         // This is logged before the damage override below, so the log shows the weighted value
@@ -928,7 +928,7 @@ public class CarFrameAnalyzer {
         // A dominant core score marks damage. All other values become -1, oilValue0 and oilValue7
         // become 100, and step 17 is reported.
         if ((CheckCarEngine.oilValue0 >= CheckCarEngine.oilValue5 * 1.618) & CheckCarEngine.oilValue0 >= 80) {
-            CheckCarEngine.oilValue0 = (float) 100;
+            CheckCarEngine.oilValue0 = 100;
             CheckCarEngine.oilValue5 = -1;
             CheckCarEngine.oilValue1 = -1;
             CheckCarEngine.oilValue2 = -1;
@@ -936,7 +936,7 @@ public class CarFrameAnalyzer {
             CheckCarEngine.oilValue3 = -1;
             CheckCarEngine.oilValue4a = -1;
             damaged = true;
-            CheckCarEngine.oilValue7 = (float) 100;
+            CheckCarEngine.oilValue7 = 100;
             CheckCarEngine.runStep(17);
         } else {
             damaged = false;

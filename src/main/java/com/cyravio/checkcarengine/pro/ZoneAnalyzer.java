@@ -370,7 +370,7 @@ public class ZoneAnalyzer
                     
                     coloredPixels[nn]=CheckCarEngine.argb(255, r, g, b);
                     
-                    int gray = (int)((r+g+b)/3); 
+                    int gray = (r+g+b)/3; 
                     
                     grayPixels[nn] = CheckCarEngine.argb(255, gray, gray, gray);
             }
@@ -484,7 +484,7 @@ public class ZoneAnalyzer
         
         // Mean of the two half-spans: left 20, right 60, top 15, bottom 55 gives (40 + 40) / 4 =
         // 20. An edge still at -1 enters the sum as it is.
-        zoneRadius[1] = (int) ((zoneRight[1]-zoneLeft[1]) + (zoneBottom[1] - zoneTop[1]))/4;
+        zoneRadius[1] = ((zoneRight[1]-zoneLeft[1]) + (zoneBottom[1] - zoneTop[1]))/4;
         zonePixelCount[1]=0;
         lsR=0;lsG=0;lsB=0;
         
@@ -583,7 +583,7 @@ public class ZoneAnalyzer
             }
         }
         
-        zoneRadius[2] = (int) (((zoneRight[2]-zoneLeft[2]) + (zoneBottom[2] - zoneTop[2]))/4);
+        zoneRadius[2] = ((zoneRight[2]-zoneLeft[2]) + (zoneBottom[2] - zoneTop[2]))/4;
         lsR=0;lsG=0;lsB=0;
         
         for (int yy=0; yy < gridHeight; yy++) 
@@ -888,7 +888,7 @@ public class ZoneAnalyzer
         } 
         
         // Mean half-span minus 6 cells: spans of 70 and 66 give 136 / 4 - 6 = 28.
-        zoneRadius[5] = (int) (((zoneRight[5]-zoneLeft[5]) + (zoneBottom[5] - zoneTop[5]))/4)-6;
+        zoneRadius[5] = ((zoneRight[5]-zoneLeft[5]) + (zoneBottom[5] - zoneTop[5]))/4-6;
         
         lsR=0;lsG=0;lsB=0;
         
@@ -1048,7 +1048,7 @@ public class ZoneAnalyzer
     { 
         // Zone 5 area relative to zones 1 and 2: 30 cells against 400 + 200 gives 200 * 30 / 600 =
         // 10.
-        float fixedwater = 200.0f * (float)((float)zonePixelCount[5]/((float)zonePixelCount[1]+(float)zonePixelCount[2])); 
+        float fixedwater = 200.0f * ((float)zonePixelCount[5]/((float)zonePixelCount[1]+(float)zonePixelCount[2])); 
         
         // Values between the two limits are kept; only the ends are forced to 100 or 0.
         if (fixedwater > CheckCarEngine.fuelMax) 
@@ -1064,7 +1064,7 @@ public class ZoneAnalyzer
         
         // Dark cells per thousand zone 1 cells: 8 of 400 gives 20, which jumps to 100, while 19.9
         // stays 19.9.
-        float fixeddark = (float) (1000.0f * ((float)zonePixelCount[6]/(float)zonePixelCount[1]));
+        float fixeddark = 1000.0f * ((float)zonePixelCount[6]/(float)zonePixelCount[1]);
 
         if (fixeddark >= 20.0f) 
         {
