@@ -14,7 +14,7 @@ import android.hardware.Camera;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The rules, branches and limits that the jobs rest on. */
+/** The rules, branches and limits that the app rests on. */
 public class RulesTest extends AppCase {
 
 	@Test

@@ -24,8 +24,8 @@ import com.google.android.gms.ads.AdView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** One test a job, through the app as it joins itself. */
-public class JobsTest extends AppCase {
+/** One test for each thing the app does, through the app as it runs. */
+public class CheckCarEngineTest extends AppCase {
 
 	@Test
 	public void startLaysOutTheAppAndCountsTheLaunch() {
