@@ -145,26 +145,24 @@ public class ZoneAnalyzer
 
         int x, y, xx, yy;
         
-        int bitmapwidth = width;
-        int bitmapheight = height;
 
-        int srcpixels[] = new int[bitmapwidth*bitmapheight];
+        int srcpixels[] = new int[width*height];
 
-        source.getPixels(srcpixels, 0, bitmapwidth, 0, 0, bitmapwidth, bitmapheight);
+        source.getPixels(srcpixels, 0, width, 0, 0, width, height);
         // source is recycled right after the copy and cannot be read again, so this method runs
         // once per instance.
         source.recycle();
 
-        int[][] pixels = new int[bitmapwidth][bitmapheight];
+        int[][] pixels = new int[width][height];
 
-        for (y = 0; y < bitmapheight; y++) {
-	        for (x = 0; x < bitmapwidth; x++) {
-	          pixels[x][y] = srcpixels[y * bitmapwidth + x];
+        for (y = 0; y < height; y++) {
+	        for (x = 0; x < width; x++) {
+	          pixels[x][y] = srcpixels[y * width + x];
 	        }
         }
         
-        gridWidth = bitmapwidth/blockSize;
-        gridHeight = bitmapheight/blockSize;
+        gridWidth = width/blockSize;
+        gridHeight = height/blockSize;
         
         int[][] _downscaledPixels = new int[gridWidth][gridHeight];
         int[][] _grayPixels = new int[gridWidth][gridHeight];
@@ -248,8 +246,7 @@ public class ZoneAnalyzer
      */
     void computeBaseZone()
     {
-    	int computed_baseline_zone_w = CheckCarEngine.cornerSize;
-    	int computed_baseline_zone_h = CheckCarEngine.cornerSize;
+    	int cornerSize = CheckCarEngine.cornerSize;
         
         int rr=0, gg=0, bb=0;
         int sumR1=0, sumG1=0, sumB1=0;
@@ -258,9 +255,9 @@ public class ZoneAnalyzer
         int sumR4=0, sumG4=0, sumB4=0;
         float shiftRed, shiftGreen, shiftBlue;
         
-        for (int n=0; n < computed_baseline_zone_w; n++) 
+        for (int n=0; n < cornerSize; n++) 
         {
-        	for (int m=0; m < computed_baseline_zone_w; m++) 
+        	for (int m=0; m < cornerSize; m++) 
         	{
         		rr = Color.red(downscaledPixels[m*gridWidth+n]);
         		gg= Color.green(downscaledPixels[m*gridWidth+n]);
@@ -273,13 +270,13 @@ public class ZoneAnalyzer
         }
         
         // Each sum is divided by cornerSize squared, the cell count of one loop.
-        int avgR1 = sumR1/(computed_baseline_zone_w*computed_baseline_zone_h);
-        int avgG1 = sumG1/(computed_baseline_zone_w*computed_baseline_zone_h);
-        int avgB1 = sumB1/(computed_baseline_zone_w*computed_baseline_zone_h);
+        int avgR1 = sumR1/(cornerSize*cornerSize);
+        int avgG1 = sumG1/(cornerSize*cornerSize);
+        int avgB1 = sumB1/(cornerSize*cornerSize);
         
-        for (int n=0; n < computed_baseline_zone_w; n++) 
+        for (int n=0; n < cornerSize; n++) 
         {
-        	for (int m=gridHeight - computed_baseline_zone_w; m < gridHeight; m++) 
+        	for (int m=gridHeight - cornerSize; m < gridHeight; m++) 
         	{
         		rr = Color.red(downscaledPixels[m*gridWidth+n]);
         		gg= Color.green(downscaledPixels[m*gridWidth+n]);
@@ -291,13 +288,13 @@ public class ZoneAnalyzer
         	}
         }
         
-        int avgR2 = sumR2/(computed_baseline_zone_w*computed_baseline_zone_h);
-        int avgG2 = sumG2/(computed_baseline_zone_w*computed_baseline_zone_h);
-        int avgB2 = sumB2/(computed_baseline_zone_w*computed_baseline_zone_h);
+        int avgR2 = sumR2/(cornerSize*cornerSize);
+        int avgG2 = sumG2/(cornerSize*cornerSize);
+        int avgB2 = sumB2/(cornerSize*cornerSize);
         
-        for (int n=gridWidth - computed_baseline_zone_w; n < gridWidth; n++) 
+        for (int n=gridWidth - cornerSize; n < gridWidth; n++) 
         {
-        	for (int m=0; m < computed_baseline_zone_w; m++) 
+        	for (int m=0; m < cornerSize; m++) 
         	{
         		rr = Color.red(downscaledPixels[m*gridWidth+n]);
         		gg= Color.green(downscaledPixels[m*gridWidth+n]);
@@ -309,13 +306,13 @@ public class ZoneAnalyzer
         	}
         }
         
-        int avgR3 = sumR3/(computed_baseline_zone_w*computed_baseline_zone_h);
-        int avgG3 = sumG3/(computed_baseline_zone_w*computed_baseline_zone_h);
-        int avgB3 = sumB3/(computed_baseline_zone_w*computed_baseline_zone_h);
+        int avgR3 = sumR3/(cornerSize*cornerSize);
+        int avgG3 = sumG3/(cornerSize*cornerSize);
+        int avgB3 = sumB3/(cornerSize*cornerSize);
 
-        for (int n=gridWidth - computed_baseline_zone_w; n < gridWidth; n++) 
+        for (int n=gridWidth - cornerSize; n < gridWidth; n++) 
         {
-        	for (int m=gridHeight - computed_baseline_zone_w; m < gridHeight; m++) 
+        	for (int m=gridHeight - cornerSize; m < gridHeight; m++) 
         	{
         		rr = Color.red(downscaledPixels[m*gridWidth+n]);
         		gg= Color.green(downscaledPixels[m*gridWidth+n]);
@@ -327,9 +324,9 @@ public class ZoneAnalyzer
         	}
         }
         
-        int avgR4 = sumR4/(computed_baseline_zone_w*computed_baseline_zone_h);
-        int avgG4 = sumG4/(computed_baseline_zone_w*computed_baseline_zone_h);
-        int avgB4 = sumB4/(computed_baseline_zone_w*computed_baseline_zone_h);
+        int avgR4 = sumR4/(cornerSize*cornerSize);
+        int avgG4 = sumG4/(cornerSize*cornerSize);
+        int avgB4 = sumB4/(cornerSize*cornerSize);
 
         int avR = (avgR4+avgR1+avgR2+avgR3)/4;
         int avG = (avgG1+avgG2+avgG3+avgG4)/4;
